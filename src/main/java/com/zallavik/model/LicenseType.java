@@ -1,0 +1,5 @@
+package com.zallavik.model;
+
+public enum LicenseType {
+    PERPETUAL, TIME_LIMITED, SUBSCRIPTION, CONSUMPTION
+}
