@@ -8,7 +8,7 @@ import com.zallavik.ZallaVikConfiguration;
 import com.zallavik.dto.AirGapResponse;
 import com.zallavik.dto.CheckResponse;
 import com.zallavik.internal.utils.AirGapAdapter;
-import com.zallavik.internal.utils.CustomAdapter;
+import com.zallavik.internal.utils.CheckResponseAdapter;
 import com.zallavik.internal.utils.ZonedDateTimeAdapter;
 
 import java.time.ZonedDateTime;
@@ -24,7 +24,7 @@ public class JsonSerialization {
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .registerTypeAdapter(ZonedDateTime.class, new ZonedDateTimeAdapter())
             .disableHtmlEscaping()
-            .registerTypeAdapter(CheckResponse.class, new CustomAdapter())
+            .registerTypeAdapter(CheckResponse.class, new CheckResponseAdapter())
             .registerTypeAdapter(AirGapResponse.class, new AirGapAdapter())
             .registerTypeAdapter(License.class, new LicenseDeserializer(config))
             .create();
@@ -57,7 +57,7 @@ public class JsonSerialization {
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .registerTypeAdapter(ZonedDateTime.class, new ZonedDateTimeAdapter())
             .disableHtmlEscaping()
-            .registerTypeAdapter(CheckResponse.class, new CustomAdapter())
+            .registerTypeAdapter(CheckResponse.class, new CheckResponseAdapter())
             .registerTypeAdapter(AirGapResponse.class, new AirGapAdapter())
             .registerTypeAdapter(License.class, new LicenseDeserializer(config))
             .serializeNulls()

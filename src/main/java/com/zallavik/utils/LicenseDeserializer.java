@@ -14,7 +14,7 @@ import com.zallavik.api.AuthorizationService;
 import com.zallavik.dto.AirGapResponse;
 import com.zallavik.dto.CheckResponse;
 import com.zallavik.internal.utils.AirGapAdapter;
-import com.zallavik.internal.utils.CustomAdapter;
+import com.zallavik.internal.utils.CheckResponseAdapter;
 import com.zallavik.internal.utils.ZonedDateTimeAdapter;
 import com.zallavik.model.exceptions.ZallaVikException;
 
@@ -34,7 +34,7 @@ public class LicenseDeserializer implements JsonDeserializer<License> {
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .registerTypeAdapter(ZonedDateTime.class, new ZonedDateTimeAdapter())
             .disableHtmlEscaping()
-            .registerTypeAdapter(CheckResponse.class, new CustomAdapter())
+            .registerTypeAdapter(CheckResponse.class, new CheckResponseAdapter())
             .registerTypeAdapter(AirGapResponse.class, new AirGapAdapter())
             .serializeNulls()
             .create();

@@ -11,7 +11,7 @@ import com.zallavik.dto.CheckResponse;
 import java.lang.reflect.Type;
 
 // A check answer carries the license data's fields at its top level beside its three flags.
-public class CustomAdapter implements JsonDeserializer<CheckResponse> {
+public class CheckResponseAdapter implements JsonDeserializer<CheckResponse> {
     @Override
     public CheckResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         JsonObject object = json.getAsJsonObject();
