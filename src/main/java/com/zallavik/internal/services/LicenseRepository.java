@@ -1,5 +1,6 @@
 package com.zallavik.internal.services;
 
+import com.google.gson.Gson;
 import com.zallavik.License;
 import com.zallavik.ZallaVikConfiguration;
 import com.zallavik.model.exceptions.ZallaVikException;
@@ -10,14 +11,16 @@ import java.nio.file.Files;
 
 public class LicenseRepository {
     private final ZallaVikConfiguration config;
+    private final Gson gson;
 
     public LicenseRepository(ZallaVikConfiguration config) {
         this.config = config;
+        this.gson = JsonSerialization.createGson(config);
     }
 
     public void save(License license) {
         try {
-            Files.writeString(config.getLicenseFile(), JsonSerialization.createGson(config).toJson(license));
+            Files.writeString(config.getLicenseFile(), gson.toJson(license));
         } catch (IOException ex) {
             throw new ZallaVikException("Error saving license to " + config.getLicenseFile(), ex);
         }
